@@ -1,0 +1,7 @@
+package com.telvaza.gsf;
+
+/**
+ * Declares no members; subclasses gain only this shared abstract supertype.
+ */
+public abstract class EmptyBase {
+}

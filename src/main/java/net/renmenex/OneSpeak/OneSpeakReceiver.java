@@ -1,0 +1,24 @@
+package net.renmenex.OneSpeak;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class OneSpeakReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		DebugLog.log("OneSpeakReceiver.onReceive()");
+		DebugLog.log("Action=" + intent.getAction());
+		DebugLog.log("Package=" + intent.getPackage());
+		// Every broadcast starts the service, whatever its action.
+		OneSpeakBaseService.startServiceWithWakeLock(context, intent);
+		// The result is set only for broadcasts outside this list; -1 equals Activity.RESULT_OK.
+		if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+			&& !Intent.ACTION_TIME_CHANGED.equals(intent.getAction())
+			&& !Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())
+			&& !"net.renmenex.OneSpeak.intent.WIFI_UPDATE".equals(intent.getAction())
+			) {
+			setResult(-1, null, null);
+		}
+	}
+}
