@@ -81,11 +81,11 @@ public final class OneSpeakLeScanCallback implements BluetoothAdapter.LeScanCall
 					builder.append(toHexByte(scanRecord[idx] & 0xFF, 2));
 				}
 				String uuid = builder.toString();
-				// Major and minor are two bytes, high byte first.
-				int  major = scanRecord[idx++] << 8;
-					 major += scanRecord[idx++];
-				int  minor = scanRecord[idx++] << 8;
-					 minor += scanRecord[idx++];
+				// Major and minor are two unsigned bytes, high byte first.
+				int  major = (scanRecord[idx++] & 0xFF) << 8;
+					 major += scanRecord[idx++] & 0xFF;
+				int  minor = (scanRecord[idx++] & 0xFF) << 8;
+					 minor += scanRecord[idx++] & 0xFF;
 				int  ePower = scanRecord[idx++];
 				
 				DebugLog.log("  ADType    :" + ADType);

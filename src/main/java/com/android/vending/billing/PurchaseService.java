@@ -267,7 +267,7 @@ public class PurchaseService extends Service {
       if(purchases.getInt("RESPONSE_CODE") == 0) {
          ArrayList itemList = purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
          ArrayList dataList = purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-         ArrayList signatureList = purchases.getStringArrayList("INAPP_DATA_SIGNATURE");
+         ArrayList signatureList = purchases.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
          purchases.getString("INAPP_CONTINUATION_TOKEN");
          int size = dataList.size();
          int index = 0;

@@ -222,6 +222,7 @@ public class NotificationAndroid {
     }
 
     public void InitializeNotification() {
+        NotificationReceiver.createChannel(context);
     }
 
     private int parseIdOrZero(String key) {
