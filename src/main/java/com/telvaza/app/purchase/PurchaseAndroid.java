@@ -55,6 +55,10 @@ public class PurchaseAndroid extends Fragment {
 	private static Context context;
 	private static boolean billingSupported = false;
 	private static boolean productsReceived = false;
+	/**
+	 * The product ids of the last ProductsRequest, which GetProductList asks for again.
+	 */
+	private static String productIds = null;
 	private static boolean purchaseSucceeded = false;
 	private static boolean cancelled = false;
 	private static boolean received = false;
@@ -331,6 +335,7 @@ public class PurchaseAndroid extends Fragment {
 	public boolean ProductsRequest(String data) {
 		// Reset so that a missing reply reads as no products.
 		PurchaseAndroid.productsReceived = false;
+		PurchaseAndroid.productIds = data;
 		this.RequestServiceWithString(MSG_CHECKSKUDETAILS, "ProductsRequest",
 				data);
 		return PurchaseAndroid.productsReceived;
@@ -467,7 +472,8 @@ public class PurchaseAndroid extends Fragment {
 	 * result.
 	 */
 	public boolean GetProductList() {
-		this.RequestService(MSG_CHECKSKUDETAILS, "GetProductList");
+		this.RequestServiceWithString(MSG_CHECKSKUDETAILS, "GetProductList",
+				PurchaseAndroid.productIds);
 		return PurchaseAndroid.productsReceived;
 	}
 }

@@ -4,9 +4,12 @@ import static com.telvaza.app.purchase.PlayStoreHost.onEngineThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.android.vending.billing.PlayStoreBillingService;
 
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAndroidTest {
@@ -29,6 +34,7 @@ public class PurchaseAndroidTest {
         assertTrue(onEngineThread(purchase::Initialize));
         assertTrue(onEngineThread(purchase::IsBillingSupported));
         assertTrue(onEngineThread(() -> purchase.ProductsRequest("gem_100,gem_999")));
+        assertTrue(onEngineThread(purchase::GetProductList));
         assertEquals(1, (int) onEngineThread(purchase::GetProductCount));
         assertEquals("gem_100", new JSONObject(onEngineThread(() -> purchase.GetProductData(0))).getString("productId"));
         assertTrue(onEngineThread(() -> purchase.SetDeveloperPayload("player-7")));
@@ -56,5 +62,27 @@ public class PurchaseAndroidTest {
         assertTrue(onEngineThread(() -> purchase.ConsumePurchase(data.getString("purchaseToken"))));
         assertFalse(onEngineThread(() -> purchase.ConsumePurchase(data.getString("purchaseToken"))));
         assertFalse(onEngineThread(purchase::ConfirmPurchase));
+
+        PlayStoreBillingService.completeNextPurchase();
+        assertTrue(onEngineThread(() -> purchase.BuyProductItem("gem_100")));
+        PlayStoreHost.runPurchaseScreen(app);
+        assertTrue(onEngineThread(purchase::ConfirmPurchase));
+        onEngineThread(purchase::DeleteAllTransactions);
+        assertFalse(onEngineThread(purchase::ConfirmPurchase));
+    }
+
+    @Test
+    public void networkStatusFollowsTheActiveNetwork() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        PurchaseAndroid purchase = new PurchaseAndroid(activity);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        assertTrue(purchase.IsNetworkStatus());
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setDefaultNetworkActive(false);
+        assertFalse(purchase.IsNetworkStatus());
     }
 }

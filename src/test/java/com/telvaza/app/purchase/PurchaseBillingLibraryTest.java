@@ -40,6 +40,7 @@ public class PurchaseBillingLibraryTest {
         assertFalse(billing.Initialize(activity));
         received();
         assertTrue(billing.IsBillingSupported());
+        assertTrue(billing.IsNetworkStatus());
 
         assertTrue(billing.ProductsRequest("gem_100,gem_999,gem_500"));
         received();
