@@ -83,6 +83,10 @@ public class NotificationTest {
         assertEquals(at(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH),
                 0, 0, 0), daily.triggerAtTime / 1000 * 1000);
         assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 2);
+        android.DailyRepeat(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE), later.get(Calendar.SECOND), "Login", "");
+        assertEquals(later.getTimeInMillis() / 1000, alarmFor(1).triggerAtTime / 1000);
 
         notifications.notify(2, new Notification());
         android.CancelAlart();
