@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -145,8 +146,8 @@ public class GSwebView implements Serializable {
 			        activity.setContentView(workLayer,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			        
 			        final PopupWindow popupWindow = new PopupWindow(activity,null,android.R.style.Theme_Black);
-			        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-			        popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+			        popupWindow.setWidth(activation.locationWidth);
+			        popupWindow.setHeight(activation.locationHeight);
 			        popupWindow.setClippingEnabled(true);
 			        LinearLayout popupContainer = new LinearLayout(activity);
 			        popupContainer.setOrientation(LinearLayout.VERTICAL);
@@ -157,7 +158,7 @@ public class GSwebView implements Serializable {
 			        webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			        webView.clearCache(true);
 			        popupContainer.addView(webView);
-			        popupWindow.showAtLocation(workLayer, Gravity.NO_GRAVITY,0, 0);
+			        popupWindow.showAtLocation(workLayer, Gravity.NO_GRAVITY, activation.locationX, activation.locationY);
 			        popupWindow.update();
 					// Undoes this popup setup: dismiss the popup and detach the placeholder layout
 					// that replaced the activity content.
@@ -333,6 +334,8 @@ public class GSwebView implements Serializable {
 	{		
 		WebView internal = new WebView(context);
 		internal.getSettings().setJavaScriptEnabled(true);
+		for (ActivationParameter.CookieValue cookie : activation.cookies)
+			CookieManager.getInstance().setCookie(activation.cookieDomain, cookie.name + "=" + cookie.value);
 		if (activation.loadFromUrl)
 			internal.loadUrl(activation.request);
 		else

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -49,6 +51,9 @@ public class GSwebViewTest {
         params.fullScreenMode = fullScreen;
         params.useCloseButton = true;
         params.backAction = backAction;
+        params.cookieDomain = "events.example.net";
+        params.addCookie("session_id", "u77812-9f3a");
+        params.addCookie("lang", "ja");
         return params;
     }
 
@@ -64,10 +69,17 @@ public class GSwebViewTest {
     public void popupLoadsReloadsAndDismisses() {
         GSwebView.ActivationParameter params = params(false, 0);
         params.requestWithHTMLContent("<p>News</p>");
+        params.locationX = 16;
+        params.locationY = 48;
+        params.locationWidth = 288;
+        params.locationHeight = 400;
         GSwebView.getInstance().activateOnUiThread(activity, params);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         WebView web = GSwebView.getInstance().webView;
         assertTrue(popup.isShowing());
+        WindowManager.LayoutParams placed = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
+        assertEquals(List.of(16, 48, 288, 400), List.of(placed.x, placed.y, placed.width, placed.height));
+        assertEquals("session_id=u77812-9f3a; lang=ja", CookieManager.getInstance().getCookie("events.example.net"));
         assertEquals("<p>News</p>", shadowOf(web).getLastLoadData().data);
 
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -105,6 +117,7 @@ public class GSwebViewTest {
         GSwebViewActivity page = startFullScreen(0);
         ViewGroup frame = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://example.com/help", shadowOf((WebView) frame.getChildAt(0)).getLastLoadedUrl());
+        assertEquals("session_id=u77812-9f3a; lang=ja", CookieManager.getInstance().getCookie("events.example.net"));
         Button close = (Button) frame.getChildAt(1);
         assertEquals("Close", close.getText().toString());
 
