@@ -173,7 +173,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
      * the first productCount product ids exactly.
      */
     public boolean BuyProductItem(String pSku) {
-        logMessage("BuyProductItem:" + pSku);
+        logMessage("BuyProductItem:%s", pSku);
         if (requestType != 0) {
             logMessage("[Error] BuyProductItem already requested type:%d", requestType);
             return false;
@@ -189,7 +189,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
         }
 
         if (bFind < 0) {
-            logMessage("[Error] Dont productDetailsList:" + pSku);
+            logMessage("[Error] Dont productDetailsList:%s", pSku);
             return false;
         }
 
@@ -379,7 +379,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
 
         ProductDetails productDetails = (ProductDetails) productDetailsList.get(pID);
         String trace = productDetails.getProductId();
-        logMessage("GetProductDataProductId[%d]:" + trace, pID);
+        logMessage("GetProductDataProductId[%d]:%s", pID, trace);
 
         return trace;
     }
@@ -393,7 +393,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
         ProductDetails productDetails = (ProductDetails) productDetailsList.get(pID);
         // One-time offer details are read because products are always queried as INAPP.
         String trace = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
-        logMessage("GetProductDataFormattedPrice[%d]:" + trace, pID);
+        logMessage("GetProductDataFormattedPrice[%d]:%s", pID, trace);
 
         return trace;
     }
@@ -406,7 +406,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
 
         ProductDetails productDetails = (ProductDetails) productDetailsList.get(pID);
         String trace = productDetails.getTitle();
-        logMessage("GetProductDataTitle[%d]:" + trace, pID);
+        logMessage("GetProductDataTitle[%d]:%s", pID, trace);
 
         return trace;
     }
@@ -435,7 +435,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
 
         ProductDetails productDetails = (ProductDetails) productDetailsList.get(pID);
         String trace = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
-        logMessage("GetProductDataPriceCurrencyCode[%d]:" + trace, pID);
+        logMessage("GetProductDataPriceCurrencyCode[%d]:%s", pID, trace);
 
         return trace;
     }
@@ -452,7 +452,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
 
         Purchase purchase = (Purchase) purchases.get(0);
         String trace = purchase.getOriginalJson();
-        logMessage("GetPurchaseData:" + trace);
+        logMessage("GetPurchaseData:%s", trace);
 
         return trace;
     }
@@ -465,7 +465,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
 
         Purchase purchase = (Purchase) purchases.get(0);
         String trace = purchase.getSignature();
-        logMessage("GetDataSignature:" + trace);
+        logMessage("GetDataSignature:%s", trace);
 
         return trace;
     }
@@ -505,7 +505,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
     }
 
     public boolean SetDeveloperPayload(String pDeveloperPayload) {
-        logMessage("SetDeveloperPayload(ObfuscatedAccountId):" + pDeveloperPayload);
+        logMessage("SetDeveloperPayload(ObfuscatedAccountId):%s", pDeveloperPayload);
         obfuscatedAccountId = pDeveloperPayload;
         return true;
     }
@@ -576,7 +576,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
 
     @Override
     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
-        logMessage("onQueryPurchasesResponse: " + billingResult.getDebugMessage() + "code=" + billingResult.getResponseCode());
+        logMessage("onQueryPurchasesResponse: %scode=%d", billingResult.getDebugMessage(), billingResult.getResponseCode());
         // success is cleared first, so a result that is not finished stays false.
         responseGate.reset();
 
@@ -669,7 +669,7 @@ public class PurchaseBillingLibrary implements BillingClientStateListener,
                         // A purchase without AccountIdentifiers is flagged through oldReceipt.
                         AccountIdentifiers accountIdentifiers = ((Purchase) list.get(0)).getAccountIdentifiers();
                         if (accountIdentifiers != null && accountIdentifiers.getObfuscatedAccountId() != "") {
-                            logMessage("[info] queryPurchases ObfuscatedAccountId:" + accountIdentifiers.getObfuscatedAccountId());
+                            logMessage("[info] queryPurchases ObfuscatedAccountId:%s", accountIdentifiers.getObfuscatedAccountId());
                         } else {
                             //accountIdentifiers null と ObfuscatedAccountId
                             oldReceipt = true;

@@ -35,7 +35,7 @@ public class PurchaseBillingLibraryTest {
     @Test
     public void aPurchaseEndsUnpaidUnlessTheStoreCompletesIt() throws Exception {
         BillingClient.addToCatalogue("gem_100", "100 gems", 120_000_000L, "JPY");
-        BillingClient.addToCatalogue("gem_500", "500 gems", 4_990_000L, "USD");
+        BillingClient.addToCatalogue("gem_500", "500 gems 20%OFF", 4_990_000L, "USD");
         assertTrue(billing.Initialize(activity));
         assertFalse(billing.Initialize(activity));
         received();
@@ -46,14 +46,14 @@ public class PurchaseBillingLibraryTest {
         received();
         assertEquals(2, billing.GetProductCount());
         assertEquals("gem_500", billing.GetProductDataProductId(1));
-        assertEquals("500 gems", billing.GetProductDataTitle(1));
+        assertEquals("500 gems 20%OFF", billing.GetProductDataTitle(1));
         assertEquals("$4.99", billing.GetProductDataFormattedPrice(1));
         assertEquals(120_000_000L, billing.GetProductDataPriceAmountMicros(0));
         assertEquals("JPY", billing.GetProductDataPriceCurrencyCode(0));
         assertEquals("", billing.GetProductDataTitle(2));
 
         assertFalse(billing.BuyProductItem("gem_999"));
-        assertTrue(billing.SetDeveloperPayload("player-7"));
+        assertTrue(billing.SetDeveloperPayload("player-7%"));
         assertTrue(billing.BuyProductItem("gem_100"));
         received();
         assertTrue(billing.IsCancel());
@@ -67,7 +67,7 @@ public class PurchaseBillingLibraryTest {
         assertFalse(billing.IsError());
         assertEquals(0, billing.GetResponseCode());
         JSONObject data = new JSONObject(billing.GetPurchaseData());
-        assertEquals("player-7", data.getString("obfuscatedAccountId"));
+        assertEquals("player-7%", data.getString("obfuscatedAccountId"));
         assertFalse(billing.GetDataSignature().isEmpty());
         assertTrue(billing.ConfirmPurchase());
         assertFalse(billing.IsOldReceipt());
