@@ -517,8 +517,8 @@ public class PurchaseService extends Service {
             sendReply(message.replyTo, bundle, 92);
             break;
          case 95:
-            this.service.consumeAllPurchases();
-            bundle = null;
+            bundle = new Bundle();
+            bundle.putBoolean("result", this.service.consumeAllPurchases());
             sendReply(message.replyTo, bundle, message.what);
             break;
          default:

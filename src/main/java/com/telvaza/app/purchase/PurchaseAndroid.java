@@ -295,6 +295,7 @@ public class PurchaseAndroid extends Fragment {
 				PurchaseAndroid.received = bundle.getBoolean("result");
 				break;
 			case MSG_DELETEALLTRANSACTION:
+				PurchaseAndroid.purchaseSucceeded = bundle.getBoolean("result");
 				break;
 			default:
 				super.handleMessage(message);

@@ -61,6 +61,7 @@ public class PurchaseAndroidTest {
         assertTrue(onEngineThread(purchase::ConfirmPurchase));
         assertTrue(onEngineThread(() -> purchase.ConsumePurchase(data.getString("purchaseToken"))));
         assertFalse(onEngineThread(() -> purchase.ConsumePurchase(data.getString("purchaseToken"))));
+        assertTrue(onEngineThread(purchase::DeleteAllTransactions));
         assertFalse(onEngineThread(purchase::ConfirmPurchase));
 
         PlayStoreBillingService.completeNextPurchase();
