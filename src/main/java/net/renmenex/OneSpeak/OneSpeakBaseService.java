@@ -8,11 +8,12 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 /**
- * Started by OneSpeakReceiver under a wake lock; each start runs a legacy LE scan whose results
- * go to OneSpeakLeScanCallback.
+ * Started by OneSpeakReceiver under a wake lock; a start runs the service's one legacy LE scan,
+ * unless it is already running, and its results go to OneSpeakLeScanCallback.
  */
 public class OneSpeakBaseService extends Service {
 	private static PowerManager.WakeLock wakeLock;
+	private OneSpeakLeScanCallback scanCallback;
 
 	public static void startServiceWithWakeLock(Context context, Intent intent) {
 		synchronized (OneSpeakBaseService.class) {
@@ -31,8 +32,11 @@ public class OneSpeakBaseService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		DebugLog.log("OneSpeakBaseService.onStartCommand() " + (intent != null ? intent.getAction() : null));
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		if (adapter != null) {
-			adapter.startLeScan(new OneSpeakLeScanCallback(this, this));
+		if (adapter != null && scanCallback == null) {
+			OneSpeakLeScanCallback callback = new OneSpeakLeScanCallback(this, this);
+			if (adapter.startLeScan(callback)) {
+				scanCallback = callback;
+			}
 		}
 		synchronized (OneSpeakBaseService.class) {
 			if (wakeLock != null && wakeLock.isHeld()) {

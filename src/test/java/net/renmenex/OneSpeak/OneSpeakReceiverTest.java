@@ -79,9 +79,10 @@ public class OneSpeakReceiverTest {
         assertEquals(OneSpeakBaseService.class.getName(), started.getComponent().getClassName());
         assertEquals("net.renmenex.OneSpeak.intent.SCAN", started.getAction());
 
-        Robolectric.buildService(OneSpeakBaseService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(OneSpeakBaseService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
         BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getLeScanCallbacks().iterator().next();
 
         callback.onLeScan(null, -60, advert(UUID, 1000, 201));
