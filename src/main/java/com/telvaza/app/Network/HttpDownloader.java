@@ -41,6 +41,9 @@ class HttpDownloader {
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			if( connection != null ) {
 				connection.setRequestMethod( "HEAD" );
+				int timeoutInMilliseconds = (int)(timeout * 1000);
+				connection.setConnectTimeout( timeoutInMilliseconds );
+				connection.setReadTimeout( timeoutInMilliseconds );
 				connection.connect();
 			}
 
@@ -197,9 +200,17 @@ class HttpDownloader {
 				throw new Exception( "Error" );
 			}
 
+			// A server that ignores the Range sends the whole body with a 200: start the file over.
+			if( (contentLength != 0) && this.resumable && (this.responseCode == HttpURLConnection.HTTP_OK) ) {
+				fileStream.close();
+				fileStream = new FileOutputStream( this.filePath );
+				this.bytesDownloaded = 0;
+			}
+
 			this.contentLength = this.connection.getContentLength();
 			// No length from the server: size to the fallback for now, then replace it with the
-			// real total after reading. With a fallback of 0 the body is skipped entirely.
+			// real total after reading. With a fallback of 0 only a download to a file reads the
+			// body.
 			if( this.contentLength < 0 ) {
 				this.contentLength = this.fallbackLength;
 				contentLengthEstablished = true;
@@ -217,9 +228,9 @@ class HttpDownloader {
 			totalBytesRead = 0;
 
 			//
-			// The body is only read for GET and POST requests with a positive length
+			// The body is only read for GET and POST requests with a positive length, or into a file
 			//
-			if( this.usesBody && (this.contentLength > 0) ) {
+			if( this.usesBody && ((this.contentLength > 0) || (this.filePath != null)) ) {
 				try {
 					//
 					// Create the buffer for the data
@@ -299,6 +310,13 @@ class HttpDownloader {
 		finally {
 			// The connection is single-use; call open() again before another download.
 			this.connection.disconnect();
+			try {
+				if( fileStream != null )
+					fileStream.close();
+			}
+			catch(IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// totalBytesRead counts only this run. A 206 reply's length covers just the requested
@@ -376,6 +394,7 @@ class HttpDownloader {
 	{
 		this.url = url;
 		this.timeout = timeoutInSeconds;
+		this.cancelled = false;
 		this.connection = null;
 		this.posting = false;
 		this.usesBody = false;
@@ -565,7 +584,7 @@ class HttpDownloader {
 	boolean running;
 	boolean complete;
 	boolean redirected;
-	boolean cancelled;
+	volatile boolean cancelled;
 	boolean resumable;
 	HttpURLConnection connection;
 	int responseCode;

@@ -17,9 +17,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +78,7 @@ public class HttpConnectionAndroidTest {
             body = path.equals("/post") ? posted : "hello world".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
             exchange.getResponseHeaders().set("Content-Encoding", "identity");
-        } else if (range != null) {
+        } else if (range != null && !path.equals("/whole")) {
             String[] bounds = range.substring("bytes=".length()).split("-");
             int from = Integer.parseInt(bounds[0]);
             int to = Math.min(Integer.parseInt(bounds[1]), file.length - 1);
@@ -87,7 +90,7 @@ public class HttpConnectionAndroidTest {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
             exchange.sendResponseHeaders(status, -1);
         } else {
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(status, path.equals("/chunked") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -113,6 +116,13 @@ public class HttpConnectionAndroidTest {
         assertEquals(11, HttpConnectionAndroid.getDownloadSize());
         assertEquals("hello world", new String(HttpConnectionAndroid.getResponseData(), StandardCharsets.UTF_8));
         assertEquals(List.of("GET /data game=poketoru cookie=session=abc range=null body="), requests);
+
+        HttpConnectionAndroid.cancel();
+        assertTrue(HttpConnectionAndroid.requestUrl(base + "/data", 5f, 1));
+        HttpConnectionAndroid.setReciveReadSize(4);
+        HttpConnectionAndroid.connect(false, 1 << 20, 0);
+        assertTrue(HttpConnectionAndroid.isSuccess());
+        assertEquals("hello world", new String(HttpConnectionAndroid.getResponseData(), StandardCharsets.UTF_8));
 
         HttpConnectionAndroid.finalizeTask();
         assertEquals(-1, HttpConnectionAndroid.getStatusCode());
@@ -175,5 +185,46 @@ public class HttpConnectionAndroidTest {
         assertEquals(List.of("HEAD /file game=null cookie=null range=null body=",
                 "GET /file game=null cookie=null range=bytes=400-1000 body=",
                 "HEAD /file game=null cookie=null range=null body="), requests);
+    }
+
+    private static void download(File target, String url, boolean resumable, int type) {
+        HttpConnectionAndroid.initializeTask();
+        HttpConnectionAndroid.setFileSave(target.getPath(), resumable);
+        assertTrue(HttpConnectionAndroid.requestUrl(url, 5f, type));
+        HttpConnectionAndroid.connect(false, 1 << 20, 0);
+    }
+
+    private static long handlesTo(File target) throws IOException {
+        Path real = target.toPath().toRealPath();
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            return handles.filter(handle -> {
+                try {
+                    return Files.readSymbolicLink(handle).equals(real);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void fileDownloadsRestartOnAWholeBodyReadWithoutALengthAndCloseTheFile() throws IOException {
+        File target = folder.newFile();
+        Files.write(target.toPath(), Arrays.copyOf(file, 400));
+        download(target, base + "/whole", true, 1);
+        assertTrue(HttpConnectionAndroid.isSuccess());
+        assertEquals(200, HttpConnectionAndroid.getStatusCode());
+        assertEquals(1000, HttpConnectionAndroid.getDownloadSize());
+        assertArrayEquals(file, Files.readAllBytes(target.toPath()));
+
+        Files.write(target.toPath(), new byte[0]);
+        download(target, base + "/chunked", false, 1);
+        assertTrue(HttpConnectionAndroid.isSuccess());
+        assertEquals(1000, HttpConnectionAndroid.getContentSize());
+        assertArrayEquals(file, Files.readAllBytes(target.toPath()));
+
+        download(target, base + "/file", false, 3);
+        assertTrue(HttpConnectionAndroid.isSuccess());
+        assertEquals(0, handlesTo(target));
     }
 }
