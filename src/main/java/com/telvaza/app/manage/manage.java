@@ -23,7 +23,7 @@ public class manage {
     private static int[] loadElements(int id) {
 
         if (database == null) {
-            return null;
+            return new int[]{0, 0, 0, 0};
         }
 
         // A missing row or a query error leaves all four values at zero.
@@ -42,6 +42,8 @@ public class manage {
                     } finally {
                         c.close();
                     }
+                } else {
+                    c.close();
                 }
             }
         } catch (Exception e) {

@@ -33,6 +33,7 @@ public class ManageTest {
 
         manage.close();
         assertEquals(-1, manage.set(5, 7, 7, 7, 7));
+        assertArrayEquals(new int[] { 0, 0, 0, 0 }, load(5));
         manage.open(Robolectric.setupActivity(Activity.class));
         assertArrayEquals(new int[] { 10, 20, 30, 40 }, load(5));
     }
