@@ -128,8 +128,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     String str0 = dataObj.getString("title");
                     String str1 = dataObj.getString("msg");
 
-                    // A time that has already passed is skipped, repeating alarms included.
-                    if (l0 < System.currentTimeMillis()) continue;
+                    // A one-time alarm whose time has already passed is skipped.
+                    if (n1 == 0 && l0 < System.currentTimeMillis()) continue;
 
                     StringBuilder sbbg = new StringBuilder();
                     sbbg.append("reloadNotification:pi:a:[");
@@ -159,6 +159,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                     if (n1 == 1) INTERVAL = 1000 * 60 * 60 * 24;
                     if (n1 == 2) INTERVAL = 1000 * 60 * 60 * 24 * 7;
                     if (n1 == 3) INTERVAL = 1000 * 60 * 60;
+
+                    // A repeating alarm whose first time has passed resumes at its next repeat.
+                    long now = System.currentTimeMillis();
+                    if (INTERVAL > 0 && l0 < now) l0 += ((now - l0) / INTERVAL + 1) * INTERVAL;
 
                     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, l0, INTERVAL, p);
 

@@ -118,7 +118,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void bootRearmsFutureAlarmsOnly() {
+    public void bootRearmsFutureAlarmsAndRepeatingOnesAtTheirNextTime() {
         NotificationAndroid android = new NotificationAndroid(activity);
         android.SetLocalNotification(config(2, 60, 2033));
         android.SetLocalNotification(config(0, 61, 2034));
@@ -128,12 +128,16 @@ public class NotificationTest {
             manager.cancel(alarm.operation);
         }
 
+        long before = System.currentTimeMillis();
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(activity, NotificationReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(3, alarms.getScheduledAlarms().size());
         assertEquals(7 * AlarmManager.INTERVAL_DAY, alarmFor(60).interval);
         assertEquals(0, alarmFor(61).interval);
-        assertNull(alarmFor(62));
+        long next = alarmFor(62).triggerAtTime;
+        assertEquals(0, (next / 1000 * 1000 - at(2001, 12, 24, 18, 30, 15)) % AlarmManager.INTERVAL_DAY);
+        assertTrue(next > before && next <= System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarmFor(62).interval);
         assertEquals(0, shadowOf(notifications).size());
     }
 
