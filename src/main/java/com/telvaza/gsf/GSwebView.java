@@ -224,8 +224,7 @@ public class GSwebView implements Serializable {
 					while (sharedInstance.pendingBackActions > 0) {
 						sharedInstance.pendingBackActions--;
 						if (sharedInstance.checkBackAction())
-							if (sharedInstance.deactivation != null)
-								sharedInstance.deactivation.run();
+							sharedInstance.deactivateOnUiThread(activity);
 					}
 				}
 			}
@@ -261,7 +260,7 @@ public class GSwebView implements Serializable {
 
 	/**
 	 * Runs the deactivation on the main thread. From another thread, the caller blocks until it
-	 * has finished, while this object's lock is still held.
+	 * has finished, waiting on this object so that its lock is free for the main thread.
 	 */
 	public synchronized void deactivateOnUiThread(final Activity activity)
 	{
@@ -274,18 +273,18 @@ public class GSwebView implements Serializable {
 			}
 			else
 			{
-				final Runnable action = deactivation;
 				Handler handler = new Handler(mainLooper);
-				final Object releaseLock = new Object();
+				final Object releaseLock = this;
 				final boolean[] released = new boolean[] { false };
 				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						action.run();
+						// A back action queued before this task may already have run it.
+						deactivateOnUiThread(activity);
 						synchronized (releaseLock) {
 							released[0] = true;
-							releaseLock.notify();
+							releaseLock.notifyAll();
 						}
 					}
 				});

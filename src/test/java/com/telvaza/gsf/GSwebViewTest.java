@@ -155,4 +155,42 @@ public class GSwebViewTest {
         assertFalse(page.isFinishing());
         assertEquals(List.of("close?", "close?"), delegate.heard);
     }
+
+    @Test
+    public void popupClosesOnceWhileADeactivationWaitsOnAnotherThread() throws InterruptedException {
+        GSwebView.ActivationParameter params = params(false, 2);
+        params.requestWithHTMLContent("<p>News</p>");
+        params.locationWidth = 288;
+        params.locationHeight = 400;
+        GSwebView.getInstance().activateOnUiThread(activity, params);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+
+        Thread back = new Thread(() -> GSwebView.emitBackActionEvent(activity));
+        back.start();
+        back.join();
+        Thread deactivate = new Thread(() -> GSwebView.getInstance().deactivateOnUiThread(activity));
+        deactivate.setDaemon(true);
+        deactivate.start();
+        while (deactivate.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        Thread mainThreadTakesTheLock = new Thread(() -> {
+            synchronized (GSwebView.getInstance()) {
+            }
+        });
+        mainThreadTakesTheLock.setDaemon(true);
+        mainThreadTakesTheLock.start();
+        mainThreadTakesTheLock.join(5000);
+        if (mainThreadTakesTheLock.isAlive()) {
+            deactivate.interrupt();
+        }
+        assertFalse(mainThreadTakesTheLock.isAlive());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        deactivate.join(5000);
+        assertFalse(deactivate.isAlive());
+        GSwebView.emitBackActionEvent(activity);
+        assertFalse(popup.isShowing());
+        assertEquals(List.of("close?", "close"), delegate.heard);
+    }
 }
