@@ -26,9 +26,7 @@ public class GSrsa {
 	public final static boolean verifyFile(byte[] path,byte[] signature,byte[] certificate,int dataStart,int dataLen,int blockSize)
 	{
 		boolean result = false;
-		try {
-			String filePath = new String(path,"UTF-8");
-			RandomAccessFile inputFile = new RandomAccessFile(filePath,"r");
+		try (RandomAccessFile inputFile = new RandomAccessFile(new String(path,"UTF-8"),"r")) {
 			byte[] workData;
 			int i;
 			// Example: dataLen 10, blockSize 4 gives 3 blocks of 4, 4 and 2 bytes. dataLen 8 gives
@@ -74,9 +72,7 @@ public class GSrsa {
 	public final static boolean verifyFileEx(byte[] path,byte[] certificate,int signatureStart,int signatureLen,int dataStart,int dataLen,int blockSize)
 	{
 		boolean result = false;
-		try {
-			String filePath = new String(path,"UTF-8");
-			RandomAccessFile inputFile = new RandomAccessFile(filePath,"r");
+		try (RandomAccessFile inputFile = new RandomAccessFile(new String(path,"UTF-8"),"r")) {
 			byte[] workData;
 			byte[] signature;
 			int i;
