@@ -168,19 +168,13 @@ public class HttpConnectionAndroidTest {
     public void downloadToAFileResumesWithARange() throws IOException {
         File target = folder.newFile();
         Files.write(target.toPath(), Arrays.copyOf(file, 400));
-        HttpConnectionAndroid.initializeTask();
-        HttpConnectionAndroid.setFileSave(target.getPath(), true);
-        assertTrue(HttpConnectionAndroid.requestUrl(base + "/file", 5f, 1));
-        HttpConnectionAndroid.connect(false, 1 << 20, 0);
+        download(target, base + "/file", true, 1);
         assertTrue(HttpConnectionAndroid.isSuccess());
         assertEquals(206, HttpConnectionAndroid.getStatusCode());
         assertEquals(1000, HttpConnectionAndroid.getDownloadSize());
         assertArrayEquals(file, Files.readAllBytes(target.toPath()));
 
-        HttpConnectionAndroid.initializeTask();
-        HttpConnectionAndroid.setFileSave(target.getPath(), true);
-        assertTrue(HttpConnectionAndroid.requestUrl(base + "/file", 5f, 1));
-        HttpConnectionAndroid.connect(false, 1 << 20, 0);
+        download(target, base + "/file", true, 1);
         assertTrue(HttpConnectionAndroid.isSuccess());
         assertEquals(List.of("HEAD /file game=null cookie=null range=null body=",
                 "GET /file game=null cookie=null range=bytes=400-1000 body=",
