@@ -17,7 +17,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.q0;
 
 import java.util.Iterator;
 
@@ -186,8 +185,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         //NotificationChannelを生成
-        NotificationChannel channel = null;
-        channel = q0.a("notice",
+        NotificationChannel channel = new NotificationChannel("notice",
                 "Notification",
                 NotificationManager.IMPORTANCE_DEFAULT);
 
