@@ -58,9 +58,9 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
     initialize(contextParam);
   }
 
-  // Call b(Context) on the returned builder, then a() to build.
-  public static TransportRuntimeComponent.a_2 builder() {
-    return new b_2();
+  // Call setApplicationContext on the returned builder, then build().
+  public static TransportRuntimeComponent.Builder builder() {
+    return new Builder();
   }
 
   // Order matters: each factory takes the provider fields as they are at create time, so
@@ -90,7 +90,7 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
         DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(contextInstance));
 
     // The event store is a component-wide singleton, so every parameter receiving it below shares
-    // the same instance, also returned by a().
+    // the same instance, also returned by getEventStore().
     this.sQLiteEventStoreProvider =
         DoubleCheck.provider(
             SQLiteEventStore_Factory.create(
@@ -131,7 +131,7 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
         WorkInitializer_Factory.create(
             executorProvider, sQLiteEventStoreProvider, workSchedulerProvider, sQLiteEventStoreProvider);
 
-    // Cached runtime; b() returns this same instance on each call.
+    // Cached runtime; getTransportRuntime() returns this same instance on each call.
     this.transportRuntimeProvider =
         DoubleCheck.provider(
             TransportRuntime_Factory.create(
@@ -143,28 +143,29 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
   }
 
   @Override
-  EventStore a() {
+  EventStore getEventStore() {
     // Casts are needed because the providers are raw types.
     return (EventStore) sQLiteEventStoreProvider.get();
   }
 
   @Override
-  TransportRuntime b() {
+  TransportRuntime getTransportRuntime() {
     return (TransportRuntime) transportRuntimeProvider.get();
   }
 
-  private static final class b_2 implements TransportRuntimeComponent.a_2 {
+  private static final class Builder implements TransportRuntimeComponent.Builder {
     private Context context;
 
     @Override
-    public TransportRuntimeComponent a() {
-      // Throws if b(Context) was never called, so a component never starts without a context.
+    public TransportRuntimeComponent build() {
+      // Throws if setApplicationContext was never called, so a component never starts without a
+      // context.
       Preconditions.checkBuilderRequirement(context, Context.class);
       return new DaggerTransportRuntimeComponent(context);
     }
 
     @Override
-    public b_2 b(Context context) {
+    public Builder setApplicationContext(Context context) {
       // Null is rejected at once rather than at build time.
       this.context = Preconditions.checkNotNull(context);
       return this;

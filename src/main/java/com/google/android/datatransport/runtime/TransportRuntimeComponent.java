@@ -9,20 +9,21 @@ import java.io.IOException;
 
 abstract class TransportRuntimeComponent implements Closeable {
 
-  abstract EventStore a();
-  abstract TransportRuntime b();
+  abstract EventStore getEventStore();
+  abstract TransportRuntime getTransportRuntime();
 
   /**
-   * Closes the shared event store from a(); later users of the component get that closed store.
+   * Closes the shared event store from getEventStore(); later users of the component get that
+   * closed store.
    */
   @Override
   public void close() throws IOException {
-    a().close();
+    getEventStore().close();
   }
 
-  interface a_2 {
-    TransportRuntimeComponent a();
+  interface Builder {
+    TransportRuntimeComponent build();
 
-    a_2 b(Context context);
+    Builder setApplicationContext(Context context);
   }
 }

@@ -21,9 +21,9 @@ public class DaggerTransportRuntimeComponentTest {
     @Test
     public void componentSharesOneRuntimeAndOneStoreUntilClosed() throws Exception {
         TransportRuntimeComponent component =
-                DaggerTransportRuntimeComponent.builder().b(RuntimeEnvironment.getApplication()).a();
-        EventStore store = component.a();
-        assertSame(store, component.a());
+                DaggerTransportRuntimeComponent.builder().setApplicationContext(RuntimeEnvironment.getApplication()).build();
+        EventStore store = component.getEventStore();
+        assertSame(store, component.getEventStore());
         Method getDb = store.getClass().getDeclaredMethod("getDb");
         getDb.setAccessible(true);
         SQLiteDatabase db = (SQLiteDatabase) getDb.invoke(store);
@@ -32,13 +32,13 @@ public class DaggerTransportRuntimeComponentTest {
         component.close();
         assertFalse(db.isOpen());
 
-        TransportRuntime runtime = component.b();
-        assertSame(runtime, component.b());
+        TransportRuntime runtime = component.getTransportRuntime();
+        assertSame(runtime, component.getTransportRuntime());
     }
 
     @Test
     public void builderNeedsAContext() {
-        assertThrows(NullPointerException.class, () -> DaggerTransportRuntimeComponent.builder().b(null));
-        assertThrows(IllegalStateException.class, () -> DaggerTransportRuntimeComponent.builder().a());
+        assertThrows(NullPointerException.class, () -> DaggerTransportRuntimeComponent.builder().setApplicationContext(null));
+        assertThrows(IllegalStateException.class, () -> DaggerTransportRuntimeComponent.builder().build());
     }
 }
