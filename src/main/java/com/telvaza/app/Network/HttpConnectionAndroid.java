@@ -34,14 +34,14 @@ public class HttpConnectionAndroid {
 		}
 	}
 
-	public static void connect(boolean z, int pollTimeMS, int bufSize) {
+	public static void connect(boolean allowRedirect, int maxSize, int fallbackLength) {
 		if (connection != null) {
 			// This setting is process-wide and applies to every HttpURLConnection created
 			// afterwards, not only this task.
-			HttpURLConnection.setFollowRedirects(z);
-			connection.setMaxSize(pollTimeMS);
-			connection.setFallbackLength(bufSize);
-			connection.download(z);
+			HttpURLConnection.setFollowRedirects(allowRedirect);
+			connection.setMaxSize(maxSize);
+			connection.setFallbackLength(fallbackLength);
+			connection.download(allowRedirect);
 		}
 	}
 
@@ -129,8 +129,8 @@ public class HttpConnectionAndroid {
 		return connection != null ? connection.isComplete() : false;
 	}
 
-	public static boolean requestUrl(String sUrl, float fTimeout, int nRetryWait) {
-		return connection != null ? connection.open(sUrl, fTimeout, nRetryWait) : false;
+	public static boolean requestUrl(String sUrl, float fTimeout, int nRequestType) {
+		return connection != null ? connection.open(sUrl, fTimeout, nRequestType) : false;
 	}
 
 	public static void responseBufferClear() {

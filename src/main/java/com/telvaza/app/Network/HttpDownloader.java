@@ -438,7 +438,7 @@ class HttpDownloader {
 			this.connection = null;
 		}
 
-		return( (this.connection != null) ? true : false );
+		return( this.connection != null );
 	}
 
 	public void clearBuffer()
