@@ -39,10 +39,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     /**
      * Reads packageName and launchClassName, so onReceive must set them first.
      */
-    private NotificationCompat.Builder buildNotification(int sloat ,String title, String text, String channelId) {
+    private NotificationCompat.Builder buildNotification(int slot ,String title, String text, String channelId) {
 
         Intent intentStart = new Intent();
-        intentStart = new Intent();
         intentStart.setAction(Intent.ACTION_MAIN);
         intentStart.addCategory(Intent.CATEGORY_LAUNCHER);
         intentStart.setClassName(packageName,launchClassName);
@@ -51,10 +50,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         Resources r = this.context.getResources();
         // Icons are looked up by name in a fixed package; getIdentifier returns 0 when none is
         // found.
-        int resId = r.getIdentifier("icon","drawable", "jp.bralerex.poketoru");
-        int rId = r.getIdentifier("notification", "drawable", "jp.bralerex.poketoru");
+        int largeIconId = r.getIdentifier("icon","drawable", "jp.bralerex.poketoru");
+        int smallIconId = r.getIdentifier("notification", "drawable", "jp.bralerex.poketoru");
 
-        Bitmap bmp = BitmapFactory.decodeResource(this.context.getResources(), resId);
+        Bitmap bmp = BitmapFactory.decodeResource(this.context.getResources(), largeIconId);
 
         int flag = PendingIntent.FLAG_CANCEL_CURRENT;
 
@@ -64,12 +63,12 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // The request code is the slot, so notifications in the same slot share one launch
         // PendingIntent, which FLAG_CANCEL_CURRENT replaces each time.
-        PendingIntent pendingIntentStart = PendingIntent.getActivity(this.context, sloat, intentStart, flag);
+        PendingIntent pendingIntentStart = PendingIntent.getActivity(this.context, slot, intentStart, flag);
 
         // The group key must match the summary posted in onReceive so the notifications are
         // bundled under it.
         return new NotificationCompat.Builder(this.context, channelId)
-                .setSmallIcon(rId)
+                .setSmallIcon(smallIconId)
                 .setLargeIcon(bmp)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -79,91 +78,50 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private void reloadNotifications(){
 
-        String ids_testString = preferences.getString("ids","");
-        StringBuilder sbb = new StringBuilder();
-        sbb.append("reloadNotification:Load ids:");
-        sbb.append(ids_testString);
+        String ids = preferences.getString("ids","");
 
         try {
 
-            JSONObject obj = new JSONObject(ids_testString);
-            StringBuilder sbbb = new StringBuilder();
-            sbbb.append("reloadNotification:sv:");
-            sbbb.append(obj.toString());
+            JSONObject obj = new JSONObject(ids);
 
-            for (Iterator it = obj.keys(); it.hasNext();) {
-                String key = (String)it.next();
+            for (Iterator<String> it = obj.keys(); it.hasNext();) {
+                String key = it.next();
 
-                StringBuilder sbbc = new StringBuilder();
-                sbbc.append("reloadNotification:ids key:");
-                sbbc.append(key);
-                sbbc.append(":");
-                sbbc.append(obj.get(key));
-
-                if((obj.get(key) instanceof JSONObject)) {
-
-                    StringBuilder sbbd = new StringBuilder();
-                    sbbd.append("reloadNotification:ids key:");
-                    sbbd.append(key);
-                    sbbd.append(":");
-                    sbbd.append(obj.get(key));
-                }
-
-                String devString = preferences.getString(key, "");
-
-                StringBuilder sbbe = new StringBuilder();
-                sbbe.append("reloadNotification:s:");
-                sbbe.append(devString);
+                String record = preferences.getString(key, "");
 
                 try {
-                    JSONObject dataObj = new JSONObject(devString);
-                    StringBuilder sbbf = new StringBuilder();
-                    sbbf.append("reloadNotification:dataObj:");
-                    sbbf.append(dataObj.toString());
-                    int s0 = dataObj.getInt("slot");
-                    int n0 = dataObj.getInt("id");
-                    int n1 = dataObj.getInt("type");
-                    long l0 = dataObj.getLong("datetime");
-                    String str0 = dataObj.getString("title");
-                    String str1 = dataObj.getString("msg");
+                    JSONObject dataObj = new JSONObject(record);
+                    int slot = dataObj.getInt("slot");
+                    int id = dataObj.getInt("id");
+                    int type = dataObj.getInt("type");
+                    long datetime = dataObj.getLong("datetime");
+                    String title = dataObj.getString("title");
+                    String msg = dataObj.getString("msg");
 
                     // A one-time alarm whose time has already passed is skipped.
-                    if (n1 == 0 && l0 < System.currentTimeMillis()) continue;
-
-                    StringBuilder sbbg = new StringBuilder();
-                    sbbg.append("reloadNotification:pi:a:[");
-                    sbbg.append(n0);
-                    sbbg.append("][");
-                    sbbg.append(str0);
-                    sbbg.append("][");
-                    sbbg.append(str1);
-                    sbbg.append("]");
+                    if (type == 0 && datetime < System.currentTimeMillis()) continue;
 
                     // Built through makePendingIntent so it matches what CancelAlart later
                     // cancels.
-                    PendingIntent p = NotificationAndroid.makePendingIntent(this.context, s0, n0, str0, str1);
+                    PendingIntent p = NotificationAndroid.makePendingIntent(this.context, slot, id, title, msg);
 
-                    StringBuilder sbbh = new StringBuilder();
-                    sbbh.append("reloadNotification:pi:b:");
-                    sbbh.append(p.toString());
-
-                    if (n1 == 0) {
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, l0, p);
+                    if (type == 0) {
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, datetime, p);
                         continue;
                     }
 
-                    long INTERVAL = 0;
+                    long interval = 0;
 
                     // Same type table as SetLocalNotification: 1 daily, 2 weekly, 3 hourly.
-                    if (n1 == 1) INTERVAL = 1000 * 60 * 60 * 24;
-                    if (n1 == 2) INTERVAL = 1000 * 60 * 60 * 24 * 7;
-                    if (n1 == 3) INTERVAL = 1000 * 60 * 60;
+                    if (type == 1) interval = AlarmManager.INTERVAL_DAY;
+                    if (type == 2) interval = AlarmManager.INTERVAL_DAY * 7;
+                    if (type == 3) interval = AlarmManager.INTERVAL_HOUR;
 
                     // A repeating alarm whose first time has passed resumes at its next repeat.
                     long now = System.currentTimeMillis();
-                    if (INTERVAL > 0 && l0 < now) l0 += ((now - l0) / INTERVAL + 1) * INTERVAL;
+                    if (interval > 0 && datetime < now) datetime += ((now - datetime) / interval + 1) * interval;
 
-                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, l0, INTERVAL, p);
+                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, datetime, interval, p);
 
                 } catch (Exception e) {
 
@@ -226,26 +184,16 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         String strTitle = receiver.getStringExtra("TITLE");
         String strMsg = receiver.getStringExtra("MSG");
-        // Both extras default to 0 if they are missing.
-        int s00 = receiver.getIntExtra("SLOT",0);
-        int n00 = receiver.getIntExtra("ID",0);
-
-        StringBuilder sbb = new StringBuilder();
-        sbb.append("getIntExtra:ID: [");
-        sbb.append(n00);
-        sbb.append("]");
+        // The slot defaults to 0 if it is missing.
+        int slot = receiver.getIntExtra("SLOT",0);
 
         // The notification id is the slot, so a new alarm in the same slot replaces the
         // notification already shown; every SetLocalNotification alarm uses slot 2.
-        notificationManagerCompat.notify(s00, new NotificationCompat.BigTextStyle(buildNotification(s00,strTitle, strMsg, "notice"))
+        notificationManagerCompat.notify(slot, new NotificationCompat.BigTextStyle(buildNotification(slot,strTitle, strMsg, "notice"))
                 .bigText(strMsg)
                 .setBigContentTitle(strTitle)
                 .build()
         );
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("Build.VERSION.SDK_INT:");
-        sb.append(Build.VERSION.SDK_INT);
 
         // From Android 7.0, a group summary bundles the notifications. The fixed id 9999 means the
         // summary is updated in place rather than duplicated.
