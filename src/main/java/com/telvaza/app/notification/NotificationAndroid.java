@@ -63,10 +63,6 @@ public class NotificationAndroid {
         // the same class, type and request code to find it.
         receiver.setType(String.valueOf(id));
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("makePendingIntent [");
-        sb.append(receiver.toString());
-        sb.append("]");
         // FLAG_UPDATE_CURRENT puts the new title and message into an existing match. Android 12
         // and later require an explicit mutability flag.
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -92,22 +88,14 @@ public class NotificationAndroid {
         // shown notifications are cleared.
         String ids = preferences.getString("ids","");
 
-        StringBuilder sb1 = new StringBuilder();
-        sb1.append("CancelAlart:Load ids:");
-        sb1.append(ids);
-
         try {
 
             JSONObject obj = new JSONObject(ids);
-            for(Iterator it = obj.keys();it.hasNext();) {
-                String key = (String)it.next();
+            for(Iterator<String> it = obj.keys();it.hasNext();) {
+                String key = it.next();
 
                 // A key that is not a number maps to id 0.
                 int key_id = parseIdOrZero(key);
-
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("CancelAlart:ids id:");
-                sb2.append(key_id);
 
                 // This must match makePendingIntent in class, type and request code, or the cancel
                 // reaches a different PendingIntent and the alarm stays set.
@@ -140,17 +128,17 @@ public class NotificationAndroid {
 
     public void CheckRegisteredNotification() {
 
-        String ids_testString = preferences.getString("ids","");
+        String ids = preferences.getString("ids","");
         StringBuilder sb1 = new StringBuilder();
         sb1.append("CheckRegisteredNotification:Load ids:");
-        sb1.append(ids_testString);
+        sb1.append(ids);
 
         try {
 
-            JSONObject obj = new JSONObject(ids_testString);
+            JSONObject obj = new JSONObject(ids);
 
-            for (Iterator it = obj.keys(); it.hasNext();) {
-                String key = (String)it.next();
+            for (Iterator<String> it = obj.keys(); it.hasNext();) {
+                String key = it.next();
 
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("ids key:");
@@ -166,25 +154,25 @@ public class NotificationAndroid {
                     sb3.append(obj.get(key));
                 }
 
-                String ss = preferences.getString(key, "");
+                String record = preferences.getString(key, "");
 
                 try {
                     // A record with any field missing throws and is skipped; the loop carries on
                     // with the next id.
-                    JSONObject dataObj = new JSONObject(ss);
+                    JSONObject dataObj = new JSONObject(record);
 
-                    int s00 = dataObj.getInt("slot");
-                    int n00 = dataObj.getInt("id");
-                    int n01 = dataObj.getInt("type");
-                    long l00 = dataObj.getLong("datetime");
-                    String str00 = dataObj.getString("title");
-                    String str01 = dataObj.getString("msg");
+                    int slot = dataObj.getInt("slot");
+                    int id = dataObj.getInt("id");
+                    int type = dataObj.getInt("type");
+                    long datetime = dataObj.getLong("datetime");
+                    String title = dataObj.getString("title");
+                    String msg = dataObj.getString("msg");
 
                     StringBuilder sb4 = new StringBuilder();
                     sb4.append("RegisteredNotification:");
                     sb4.append(dataObj.toString());
                     sb4.append(" datetime:[");
-                    sb4.append(sdf.format(new Date(l00)));
+                    sb4.append(sdf.format(new Date(datetime)));
                     sb4.append("]");
 
                 }catch (Exception e) {
@@ -251,12 +239,12 @@ public class NotificationAndroid {
      */
     public void SaveNotification(int slot, int type,int id ,long datetime,String title,String message){
 
-        String ids_testString = preferences.getString("ids","");
+        String ids = preferences.getString("ids","");
 
         JSONObject idsObj;
         try {
             // An empty or corrupt index starts fresh instead of failing.
-            idsObj = new JSONObject(ids_testString);
+            idsObj = new JSONObject(ids);
         }catch(Exception e){
             idsObj = new JSONObject();
         }
@@ -268,27 +256,23 @@ public class NotificationAndroid {
         }catch(Exception e){
         }
 
-        JSONObject dataOBj = new JSONObject();
+        JSONObject dataObj = new JSONObject();
 
         try {
-            dataOBj.put("slot",slot);
-            dataOBj.put("id",id);
-            dataOBj.put("type",type);
-            dataOBj.put("datetime",datetime);
-            dataOBj.put("title",title);
-            dataOBj.put("msg",message);
+            dataObj.put("slot",slot);
+            dataObj.put("id",id);
+            dataObj.put("type",type);
+            dataObj.put("datetime",datetime);
+            dataObj.put("title",title);
+            dataObj.put("msg",message);
 
         }catch(Exception e){
         }
 
         editor.putString("ids", idsObj.toString());
-        editor.putString(String.valueOf(id),dataOBj.toString());
+        editor.putString(String.valueOf(id),dataObj.toString());
         // apply writes asynchronously; the edits are visible at once in this process.
         editor.apply();
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("SaveNotification:data:");
-        sb.append(dataOBj.toString());
     }
 
     public void SetLocalNotification(String configJSON) {
@@ -296,7 +280,7 @@ public class NotificationAndroid {
 
         String strMsg;
         String strTitle;
-        int strId;
+        int notifyId;
         int notifyType;
         int YY;
         int MM;
@@ -312,7 +296,7 @@ public class NotificationAndroid {
             notifyType = jsonObject.getInt("type");
             strTitle = jsonObject.getString("title");
             strMsg = jsonObject.getString("message");
-            strId = jsonObject.getInt("id");
+            notifyId = jsonObject.getInt("id");
             YY = jsonObject.getInt("YY");
             MM = jsonObject.getInt("MM");
             DD = jsonObject.getInt("DD");
@@ -320,56 +304,39 @@ public class NotificationAndroid {
             MIN = jsonObject.getInt("mm");
             SS = jsonObject.getInt("ss");
 
-            StringBuilder sb = new StringBuilder();
-            sb.append("SetLocalNotification: [");
-            sb.append(HH);
-            sb.append("][");
-            sb.append(MIN);
-            sb.append("][");
-            sb.append(SS);
-            sb.append("][");
-            sb.append(strTitle);
-            sb.append("][");
-            sb.append(strMsg);
-            sb.append("]");
-
             // An id of 0 asks for a generated one.
-            if (strId == 0) {
-                strId = GetNewId();
+            if (notifyId == 0) {
+                notifyId = GetNewId();
             }
 
             // Raising lastId past ids supplied by callers keeps later generated ids from reusing
             // them.
-            if(strId > lastId){
+            if(notifyId > lastId){
 
-                lastId = strId;
+                lastId = notifyId;
             }
 
             // Calendar months start at 0, so MM runs 1 to 12; for example, MM 12 becomes December.
             calendar.set(YY, MM - 1, DD, HH, MIN, SS);
 
-            int id2 = notifyType;
             atTimeInMillis = calendar.getTimeInMillis();
-            sdf.format(calendar.getTime());
-            PendingIntent alarmReceiver = makePendingIntent(context, 2, strId, strTitle, strMsg);
-            if (id2 == 0) {
+            PendingIntent alarmReceiver = makePendingIntent(context, 2, notifyId, strTitle, strMsg);
+            if (notifyType == 0) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, atTimeInMillis, alarmReceiver);
             } else {
-                long INTERVAL = 0;
+                long interval = 0;
 
                 // Type 0 fires once; 1 repeats daily, 2 weekly, 3 hourly.
-                if (id2 == 3) {
-                    INTERVAL = 60 * 60 * 1000;
-                } else if (id2 == 2) {
-                    // 604,800,000 ms still fits in an int, which tops out near 2.147 billion, so
-                    // the product does not overflow.
-                    INTERVAL = 24 * 60 * 60 * 1000 * 7;
-                } else if (id2 == 1) {
-                    INTERVAL = 24 * 60 * 60 * 1000;
+                if (notifyType == 3) {
+                    interval = AlarmManager.INTERVAL_HOUR;
+                } else if (notifyType == 2) {
+                    interval = AlarmManager.INTERVAL_DAY * 7;
+                } else if (notifyType == 1) {
+                    interval = AlarmManager.INTERVAL_DAY;
                 }
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, atTimeInMillis, INTERVAL, alarmReceiver);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, atTimeInMillis, interval, alarmReceiver);
             }
-            SaveNotification(2, notifyType, strId, atTimeInMillis, strTitle, strMsg);
+            SaveNotification(2, notifyType, notifyId, atTimeInMillis, strTitle, strMsg);
         } catch (JSONException e) {
             e.printStackTrace();
         }
