@@ -135,7 +135,7 @@ public class GSwebView implements Serializable {
 					Intent intent = new Intent(activity,GSwebViewActivity.class);
 					intent.putExtra("useCloseButton",activation.useCloseButton);
 					activity.startActivity(intent);
-					if (Build.VERSION.SDK_INT >=34)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 						activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE,0,0);
 				    else
 				    	activity.overridePendingTransition(0, 0);
@@ -317,16 +317,16 @@ public class GSwebView implements Serializable {
 	 */
 	public boolean proceedBackKey() // Returns true if activity must be closed
 	{
-		boolean closeVindow = true;
+		boolean closeWindow = true;
 		if (activation.pageDelegate == null)
-			closeVindow = true;
+			closeWindow = true;
 		else
 		{
-			closeVindow = activation.pageDelegate.onRequestClose();
-			if (closeVindow)
+			closeWindow = activation.pageDelegate.onRequestClose();
+			if (closeWindow)
 				activation.pageDelegate.onClose();
 		}
-		return closeVindow;
+		return closeWindow;
 	}
 
 	public synchronized WebView makeView(Context context)
@@ -342,7 +342,6 @@ public class GSwebView implements Serializable {
 		internal.requestFocus(View.FOCUS_DOWN);
 		
 		final PageDelegate pageDelegate = activation.pageDelegate;
-		final WebView newView = internal;
 		internal.setWebViewClient(
 			new WebViewClient(){
 				public boolean shouldOverrideUrlLoading(WebView  view, WebResourceRequest  request)
@@ -351,7 +350,7 @@ public class GSwebView implements Serializable {
 					// file: URLs are always blocked, whatever the delegate says.
 					if (str.startsWith("file:"))
 						return true;
-					newView.getHitTestResult();
+					internal.getHitTestResult();
 					if (pageDelegate == null)
 						return false;
 					else

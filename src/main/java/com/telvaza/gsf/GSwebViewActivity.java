@@ -22,7 +22,7 @@ public class GSwebViewActivity extends Activity {
 	public void finish()
 	{
 		super.finish();
-		 if (Build.VERSION.SDK_INT >=34)
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			 overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE,0,0);
 		    else
 		    	overridePendingTransition(0, 0);
@@ -43,7 +43,7 @@ public class GSwebViewActivity extends Activity {
 	    {
 	    	Button closeButton = new Button(this);
 	    	closeButton.setText("Close");
-	    	closeButton.setTextColor(Color.argb(255,255,255,255));
+	    	closeButton.setTextColor(Color.WHITE);
 	    	workFrame.addView(closeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 	                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
 	    	// Dark translucent fill when not pressed and light when pressed. Alpha 102 is 40% of
@@ -51,7 +51,7 @@ public class GSwebViewActivity extends Activity {
 	    	StateListDrawable stateList = new StateListDrawable();
 	    	{
 		    	GradientDrawable shape = new GradientDrawable();
-		    	shape.setStroke(2, Color.argb(255,0,0,0));
+		    	shape.setStroke(2, Color.BLACK);
 		    	shape.setCornerRadius(3);
 		    	shape.setColor(Color.argb(102, 0, 0, 0));
 		    	
@@ -61,7 +61,7 @@ public class GSwebViewActivity extends Activity {
 	    	}
 	    	{
 		    	GradientDrawable shape = new GradientDrawable();
-		    	shape.setStroke(2, Color.argb(255,255,255,255));
+		    	shape.setStroke(2, Color.WHITE);
 		    	shape.setCornerRadius(3);
 		    	shape.setColor(Color.argb(102, 255, 255, 255));
 		    	
