@@ -27,7 +27,7 @@ public class manage {
         }
 
         // A missing row or a query error leaves all four values at zero.
-        int iTemp[] = new int[]{0, 0, 0, 0};
+        int row[] = new int[]{0, 0, 0, 0};
         String query_sql = "select * from T where _id=" + String.valueOf(id);
         try {
             Cursor c = database.rawQuery(query_sql, null);
@@ -35,10 +35,10 @@ public class manage {
                 if (c.getCount() > 0) {
                     try {
                         c.moveToFirst();
-                        iTemp[0] = c.getInt(c.getColumnIndex("a"));
-                        iTemp[1] = c.getInt(c.getColumnIndex("b"));
-                        iTemp[2] = c.getInt(c.getColumnIndex("c"));
-                        iTemp[3] = c.getInt(c.getColumnIndex("d"));
+                        row[0] = c.getInt(c.getColumnIndex("a"));
+                        row[1] = c.getInt(c.getColumnIndex("b"));
+                        row[2] = c.getInt(c.getColumnIndex("c"));
+                        row[3] = c.getInt(c.getColumnIndex("d"));
                     } finally {
                         c.close();
                     }
@@ -48,7 +48,7 @@ public class manage {
             }
         } catch (Exception e) {
         }
-        return iTemp;
+        return row;
     }
 
     private static boolean rowExists(int id) {
@@ -83,19 +83,19 @@ public class manage {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
         public DatabaseHelper(Context context) {
-            super(context, "file.db", (SQLiteDatabase.CursorFactory) null, 1);
+            super(context, "file.db", null, 1);
         }
 
-        public void onCreate(SQLiteDatabase sQLiteDatabase) {
-            sQLiteDatabase.execSQL("create table if not exists T ( _id integer primary key, a integer, b integer, c integer, d integer);");
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("create table if not exists T ( _id integer primary key, a integer, b integer, c integer, d integer);");
         }
 
         /**
          * Any version change drops the table, so every stored row is lost.
          */
-        public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
-            sQLiteDatabase.execSQL("drop table T;");
-            onCreate(sQLiteDatabase);
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL("drop table T;");
+            onCreate(db);
         }
     }
 
@@ -154,35 +154,34 @@ public class manage {
             return -1;
         }
 
-        ContentValues w = new ContentValues();
-        w.clear();
+        ContentValues values = new ContentValues();
         // The existence check and the write share one transaction. If the write throws,
         // setTransactionSuccessful is skipped and endTransaction rolls it back.
         database.beginTransaction();
         if (rowExists(id)) {
-            w.put("a", Integer.valueOf(a));
-            w.put("b", Integer.valueOf(b));
-            w.put("c", Integer.valueOf(c));
-            w.put("d", Integer.valueOf(d));
+            values.put("a", a);
+            values.put("b", b);
+            values.put("c", c);
+            values.put("d", d);
             String[] whereArgs = new String[] { String.valueOf(id) };
 
             try {
                 // Returns the number of rows changed, which is 1 here.
-                ret_code = database.update("T", w, "_id=?", whereArgs);
+                ret_code = database.update("T", values, "_id=?", whereArgs);
                 database.setTransactionSuccessful();
             } catch (Exception e) {
             }
         } else {
-            w.put("_id", Integer.valueOf(id));
-            w.put("a", Integer.valueOf(a));
-            w.put("b", Integer.valueOf(b));
-            w.put("c", Integer.valueOf(c));
-            w.put("d", Integer.valueOf(d));
+            values.put("_id", id);
+            values.put("a", a);
+            values.put("b", b);
+            values.put("c", c);
+            values.put("d", d);
 
             try {
                 // Because _id is an integer primary key, the returned row id equals id; insert
                 // returns -1 on failure.
-                ret_code = (int) database.insert("T", null, w);
+                ret_code = (int) database.insert("T", null, values);
                 database.setTransactionSuccessful();
             } catch (Exception e) {
             }
