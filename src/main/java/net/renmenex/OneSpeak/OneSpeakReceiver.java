@@ -1,5 +1,6 @@
 package net.renmenex.OneSpeak;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,13 +13,13 @@ public final class OneSpeakReceiver extends BroadcastReceiver {
 		DebugLog.log("Package=" + intent.getPackage());
 		// Every broadcast starts the service, whatever its action.
 		OneSpeakBaseService.startServiceWithWakeLock(context, intent);
-		// The result is set only for broadcasts outside this list; -1 equals Activity.RESULT_OK.
+		// The result is set only for broadcasts outside this list.
 		if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
 			&& !Intent.ACTION_TIME_CHANGED.equals(intent.getAction())
 			&& !Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())
 			&& !"net.renmenex.OneSpeak.intent.WIFI_UPDATE".equals(intent.getAction())
 			) {
-			setResult(-1, null, null);
+			setResult(Activity.RESULT_OK, null, null);
 		}
 	}
 }
