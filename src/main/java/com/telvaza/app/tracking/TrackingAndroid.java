@@ -1,6 +1,7 @@
 package com.telvaza.app.tracking;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -33,10 +34,10 @@ public class TrackingAndroid {
 	 */
 	public static void MetapsInitialize(Activity activity) {
 		if (metapsInitialized == false ) {
-			ConnectivityManager mConnMgr = (ConnectivityManager)activity.getSystemService(activity.CONNECTIVITY_SERVICE);
-			NetworkInfo mLte = mConnMgr.getActiveNetworkInfo();
-			if (mLte != null) {
-				if (mLte.isConnected()) {
+			ConnectivityManager mConnMgr = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = mConnMgr.getActiveNetworkInfo();
+			if (networkInfo != null) {
+				if (networkInfo.isConnected()) {
 					Metaps.initialize(activity, "YOUR_METAPS_APP_ID");
 					metapsInitialized = true;
 				}
