@@ -48,7 +48,7 @@ class HttpDownloader {
 			}
 
 			int responseCode = connection.getResponseCode();
-			return (responseCode == 200) ? connection.getContentLength() : -1;
+			return (responseCode == HttpURLConnection.HTTP_OK) ? connection.getContentLength() : -1;
 		}
 		catch(IOException e) {
 			e.printStackTrace();
@@ -140,7 +140,7 @@ class HttpDownloader {
 					if( contentLength == remoteContentLength ) {
 						// The connection is never used on this path, and the existing file counts
 						// as the whole download.
-						this.responseCode = 200;
+						this.responseCode = HttpURLConnection.HTTP_OK;
 						this.complete = true;
 						this.running = false;
 						return( contentLength );
