@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 
 import net.renmenex.OneSpeak.Database.SpotDatabaseHelper;
 import net.renmenex.OneSpeak.Database.SpotQueries;
@@ -14,7 +15,7 @@ import java.util.Locale;
 /**
  * Handles legacy LE scan results and looks up a spot message for matching iBeacon adverts.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class OneSpeakLeScanCallback implements BluetoothAdapter.LeScanCallback {
 	
 	static public final int BLE_TYPE_IBEACON = 2;
