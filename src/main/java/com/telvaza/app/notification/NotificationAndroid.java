@@ -52,10 +52,10 @@ public class NotificationAndroid {
         return lastId;
     }
 
-    public static PendingIntent makePendingIntent(Context context, int slot, int id, String str, String str2) {
+    public static PendingIntent makePendingIntent(Context context, int slot, int id, String title, String msg) {
         Intent receiver = createReceiverIntent(context);
-        receiver.putExtra("TITLE", str);
-        receiver.putExtra("MSG", str2);
+        receiver.putExtra("TITLE", title);
+        receiver.putExtra("MSG", msg);
         receiver.putExtra("ID", id);
         receiver.putExtra("SLOT", slot);
         // Extras are not compared when PendingIntents are matched, so the id-based type, together
